@@ -16,7 +16,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -249,8 +253,6 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
                 if (addImagesDialog[item].equals("Take Photo")) {
                     requestCamera();
                 } else if (addImagesDialog[item].equals("Choose from Gallery")) {
-                    // Gallery results come back as SELECT_IMAGE, which onActivityResult does not
-                    // handle.
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
@@ -305,6 +307,16 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
         if (resultCode == AddNewBeer.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
                 updateBeerImage();
+            } else if (requestCode == SELECT_IMAGE) {
+                // The picked picture is copied into the temporary file, so confirm saves it the
+                // same way as a camera photo.
+                try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                    Files.copy(in, new File(beer.getBeerNewImageLocation().getPath()).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                    updateBeerImage();
+                } catch (IOException e) {
+                    // The shown image stays unchanged.
+                }
             }
         }
     }
