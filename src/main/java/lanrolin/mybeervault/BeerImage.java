@@ -111,13 +111,13 @@ public class BeerImage {
         }
         options.inJustDecodeBounds = false;
         Bitmap bitmap;
-        int orientation;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(in, null, options);
         }
         if (bitmap == null) {
             throw new IOException("Cannot decode " + uri);
         }
+        int orientation;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
