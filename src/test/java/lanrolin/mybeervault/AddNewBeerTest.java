@@ -97,7 +97,10 @@ public class AddNewBeerTest {
         cv.put(BeerDatabaseHelper.BEER_NAME, name);
         cv.put(BeerDatabaseHelper.CELLARED_DATE, cellared);
         cv.put(BeerDatabaseHelper.BOTTLED_DATE, bottled);
+        cv.put(BeerDatabaseHelper.BEER_STYLE, "Porter");
         cv.put(BeerDatabaseHelper.BEER_ABV, 8.5);
+        cv.put(BeerDatabaseHelper.BEER_BREWERY, "Harbour");
+        cv.put(BeerDatabaseHelper.BEER_NOTES, "Smoky");
         cv.put(BeerDatabaseHelper.BEER_QUANTITY, 4);
         return ContentUris.parseId(context.getContentResolver().insert(BeerListProvider.CONTENT_URI, cv));
     }
@@ -223,7 +226,10 @@ public class AddNewBeerTest {
         assertEquals("Porter", activity.beerName.getText().toString());
         assertEquals("c", activity.cellaredDate.getText().toString());
         assertEquals("d", activity.bottledDate.getText().toString());
+        assertEquals("Porter", activity.beerStyle.getText().toString());
         assertEquals("8.5", activity.beerAbv.getText().toString());
+        assertEquals("Harbour", activity.beerBrewery.getText().toString());
+        assertEquals("Smoky", activity.beerNotes.getText().toString());
         assertEquals(4, activity.beerQuantity.getInt());
 
         activity.beerName.setText("Baltic Porter");
