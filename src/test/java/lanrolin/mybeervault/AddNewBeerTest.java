@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -70,8 +71,14 @@ public class AddNewBeerTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, buttonText,
                 View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        idle();
+        for (View view : found) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(buttonText)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No button " + buttonText);
     }
 
     private static void idle() {
