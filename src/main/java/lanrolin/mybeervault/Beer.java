@@ -166,12 +166,15 @@ public class Beer {
     }
 
     /**
-     * An empty string keeps the current ABV. Text that is not a number makes parseDouble throw
-     * NumberFormatException.
+     * An empty string, or text that is not a number, keeps the current ABV.
      */
     public void setBeerAbvFromString(String abv) {
         if (!abv.isEmpty()) {
-            this.beerAbv = Double.parseDouble(abv);
+            try {
+                this.beerAbv = Double.parseDouble(abv);
+            } catch (NumberFormatException e) {
+                // keep the current ABV
+            }
         }
     }
 

@@ -240,10 +240,13 @@ public class AddNewBeerTest {
         assertEquals(4, activity.beerQuantity.getInt());
 
         activity.beerName.setText("Baltic Porter");
+        // Text that is not a number keeps the stored ABV.
+        activity.beerAbv.setText(".");
         click(activity, "OK");
 
         Cursor c = row(id);
         assertEquals("Baltic Porter", c.getString(BeerDatabaseHelper.BEER_NAME_COL));
+        assertEquals(8.5, c.getDouble(BeerDatabaseHelper.BEER_ABV_COL), 0);
         c.close();
         c = row(other);
         assertEquals("Lager", c.getString(BeerDatabaseHelper.BEER_NAME_COL));
