@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
@@ -170,6 +171,8 @@ public class AddNewBeerTest {
         View plus = activity.beerQuantity.findViewById(R.id.btn_plus);
         minus.performClick();
         assertEquals(1, activity.beerQuantity.getInt());
+        // An emptied field counts as 1.
+        ((EditText) activity.beerQuantity.findViewById(R.id.number)).setText("");
         plus.performClick();
         plus.performClick();
         plus.performClick();

@@ -55,16 +55,15 @@ public class HorizontalNumberPicker extends LinearLayout {
     }
 
     private void add(){
-        // Throws NumberFormatException if the field is empty or holds non-numeric text. At
-        // Integer.MAX_VALUE the increment wraps to Integer.MIN_VALUE.
-        int int_number = Integer.parseInt(number.getText().toString());
+        // At Integer.MAX_VALUE the increment wraps to Integer.MIN_VALUE.
+        int int_number = getInt();
         int_number++;
         number.setText(String.valueOf(int_number));
 
     }
 
     private void subtract(){
-        int int_number = Integer.parseInt(number.getText().toString());
+        int int_number = getInt();
         // Decrement stops at 1, so the minus button never takes the value below 1; a value already
         // at or below 1 is written back unchanged.
         if(int_number>1)
@@ -81,7 +80,11 @@ public class HorizontalNumberPicker extends LinearLayout {
     }
 
     public int getInt(){
-        // Parses the current field text, so it throws the same way on empty or non-numeric input.
-        return Integer.parseInt(number.getText().toString());
+        // Empty or non-numeric field text counts as 1, the lowest quantity.
+        try {
+            return Integer.parseInt(number.getText().toString());
+        } catch (NumberFormatException e) {
+            return 1;
+        }
     }
 }
