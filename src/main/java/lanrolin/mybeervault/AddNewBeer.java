@@ -169,6 +169,8 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
                 clearBeerImage();
                 setBeerImageDefault();
                 beer.setDeleteBeerImage(true);
+                // A new photo not yet saved is dropped too.
+                beer.cleanUp();
             }
         });
 

@@ -397,6 +397,15 @@ public class AddNewBeerTest {
         deletePhoto(activity);
         click(activity, "OK");
         assertFalse(image.imageExists());
+
+        // A new photo deleted before confirm is not saved either.
+        activity = startEdit(id);
+        Intent camera = choosePhotoSource(activity, 0);
+        writePicture(activity.beer.getBeerNewImageLocation());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        deletePhoto(activity);
+        click(activity, "OK");
+        assertFalse(image.imageExists());
     }
 
     private static void deletePhoto(AddNewBeer activity) {
