@@ -119,8 +119,8 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
         beerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only setBeerImageDefault sets a tag. Every path that loads a real image sets the
-                // tag back to null.
+                // The layout and setBeerImageDefault set a tag. Every path that loads a real image
+                // sets the tag back to null.
                 if (beerImage.getTag() != null) {
                     selectImage();
                 } else {
