@@ -92,7 +92,7 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
             }
         }
         // A new beer shows quantity 1, the default in Beer, unless a stored row holds a value.
-        beerQuantity.setInt(beer.getBeeerQuantity());
+        beerQuantity.setInt(beer.getBeerQuantity());
     }
 
     private void initializeViews() {

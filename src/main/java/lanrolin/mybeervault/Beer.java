@@ -231,7 +231,7 @@ public class Beer {
         this.deleteBeerImage = deleteBeerImage;
     }
 
-    public int getBeeerQuantity() {
+    public int getBeerQuantity() {
         return beerQuantity;
     }
 
