@@ -195,12 +195,12 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
 
     // link function to add date button
     public void AddBottledDate(View v) {
-        showTimePickerDialog(BOTTLED_DATE_FRAG_TAG, bottledDate);
+        showDatePickerDialog(BOTTLED_DATE_FRAG_TAG, bottledDate);
     }
 
     // link function to add cellared date button
     public void AddCellaredDate(View v) {
-        showTimePickerDialog(CELLARED_DATE_FRAG_TAG, cellaredDate);
+        showDatePickerDialog(CELLARED_DATE_FRAG_TAG, cellaredDate);
     }
 
     // link function to clear cellared date button
@@ -214,7 +214,7 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
     }
 
     // show date picker dialog for cellared or bottled date depending on tag passed
-    public void showTimePickerDialog(String tag, TextView date) {
+    public void showDatePickerDialog(String tag, TextView date) {
         DateDialog dateDialog = new DateDialog();
         Bundle args = new Bundle();
         args.putString("date", date.getText().toString());
@@ -343,7 +343,7 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
     @Override
     public void onDateSet(DialogFragment dialog) {
         DateDialog d = (DateDialog) dialog;
-        // The fragment tag given to showTimePickerDialog sends the chosen date to the matching
+        // The fragment tag given to showDatePickerDialog sends the chosen date to the matching
         // field. Other tags are ignored.
         switch (d.getTag()) {
             case CELLARED_DATE_FRAG_TAG:
