@@ -79,14 +79,14 @@ public class BeerDatabaseHelper {
     }
 
     // remove the selected row from the beerlist table
-    public int removeRow(String id) {
+    public int removeRow(String whereClause) {
         // The argument is a whole WHERE clause, for example "_id = 3", not a bare id.
-        return database.delete(TABLE_NAME, id, null);
+        return database.delete(TABLE_NAME, whereClause, null);
     }
 
     // update table row with id passed to new contentvalue passed in
-    public int updateRow(ContentValues cv, String rowId) {
-        return database.update(TABLE_NAME, cv, rowId, null);
+    public int updateRow(ContentValues cv, String whereClause) {
+        return database.update(TABLE_NAME, cv, whereClause, null);
     }
 
     // closes database access
