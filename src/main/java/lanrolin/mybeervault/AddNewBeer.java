@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -137,7 +136,7 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.custom_fullimage_dialog,
-                (ViewGroup) findViewById(R.id.layout_root));
+                findViewById(R.id.layout_root));
         ImageView image = layout.findViewById(R.id.fullimage);
         image.setImageDrawable(view.getDrawable());
         dialogBuilder.setView(layout);

@@ -26,13 +26,13 @@ public class HorizontalNumberPicker extends LinearLayout {
 
         // Safe before number is assigned, because the listeners only read number when clicked.
         initializeButtons();
-        number = (EditText)this.findViewById(R.id.number);
+        number = this.findViewById(R.id.number);
 
     }
 
     private void initializeButtons(){
-        Button btnPlus = (Button)this.findViewById(R.id.btn_plus);
-        Button btnMinus = (Button)this.findViewById(R.id.btn_minus);
+        Button btnPlus = this.findViewById(R.id.btn_plus);
+        Button btnMinus = this.findViewById(R.id.btn_minus);
 
         btnPlus.setOnClickListener(new Button.OnClickListener() {
 
