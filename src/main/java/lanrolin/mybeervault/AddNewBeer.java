@@ -325,13 +325,11 @@ public class AddNewBeer extends Activity implements DateDialog.DateDialogListene
     private void setCellaredDate(Date date) {
         // Uses the default locale's medium date style, the same format Beer uses for a new beer's
         // cellared date.
-        String dateString = (DateFormat.getDateInstance()).format(date);
-        cellaredDate.setText(dateString);
+        cellaredDate.setText(DateFormat.getDateInstance().format(date));
     }
 
     private void setBottledDate(Date date) {
-        String dateString = (DateFormat.getDateInstance()).format(date);
-        bottledDate.setText(dateString);
+        bottledDate.setText(DateFormat.getDateInstance().format(date));
     }
 
     public void cancelAdd(View view) {

@@ -58,7 +58,7 @@ public class Beer {
             c.close();
         } else {
             // A new beer's cellared date defaults to today, in the same format AddNewBeer writes.
-            setCellaredDate((DateFormat.getDateInstance()).format(new Date()));
+            setCellaredDate(DateFormat.getDateInstance().format(new Date()));
         }
     }
 
